@@ -35,6 +35,8 @@ final class Phone {
         Quota.status = new JSONObject();
         Quota.plans = new JSONArray();
         Quota.invite = new JSONObject();
+        BazaarUpdate.latest = 0;
+        for (String[] held : new Bazaar().owned(null)) new Bazaar().consume(null, held[0]);
     }
 
     private static void set(Class<?> c, String field, Object value) throws Exception {
@@ -44,13 +46,41 @@ final class Phone {
     }
 
     /** Runs the main looper, with the clock moving, until the condition holds. */
-    static void until(BooleanSupplier done) throws InterruptedException {
+    static void until(BooleanSupplier done) throws InterruptedException { until(done, 50); }
+
+    static void until(BooleanSupplier done, long stepMs) throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
             Thread.sleep(20);
         }
+    }
+
+    static final String SPOKEN = "سلام به همه دوستان عزیز امروز یک ویدیوی تازه داریم";
+
+    /** A small test clip: a coloured frame, a tone, and the spoken sentence in its comment tag; no sound
+     *  at all when {@code spoken} is null. */
+    static File clip(double seconds, String spoken) throws Exception {
+        File f = File.createTempFile("clip", ".mp4");
+        List<String> cmd = new ArrayList<>(java.util.Arrays.asList("ffmpeg", "-y", "-v", "error", "-f", "lavfi",
+                "-i", "color=c=0x336699:s=160x120:r=10:d=" + seconds));
+        if (spoken != null) cmd.addAll(java.util.Arrays.asList("-f", "lavfi", "-i", "sine=f=440:d=" + seconds,
+                "-metadata", "comment=" + spoken, "-c:a", "aac", "-shortest"));
+        cmd.addAll(java.util.Arrays.asList("-c:v", "libx264", "-pix_fmt", "yuv420p", f.getPath()));
+        if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) throw new AssertionError("ffmpeg failed");
+        return f;
+    }
+
+    /** A project made the way the app makes one from a picked video, then given these cues. */
+    static Model.Project project(File clip, Model.Cue... cues) throws Exception {
+        Store store = Store.get(app());
+        Model.Project[] made = new Model.Project[1];
+        store.addVideo(android.net.Uri.fromFile(clip), "آزمون", p -> made[0] = p);
+        until(() -> made[0] != null);
+        made[0].cues.addAll(java.util.Arrays.asList(cues));
+        store.changed();
+        return made[0];
     }
 
     static List<String> texts(View v) {
@@ -72,6 +102,32 @@ final class Phone {
                 if (v != null) return v;
             }
         return null;
+    }
+
+    /** Taps the view with this text, as a finger would (the nearest clickable one takes it), and lets the
+     *  main thread run. */
+    static View tap(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no view shows " + text);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return v;
+    }
+
+    static android.app.Application app() { return org.robolectric.RuntimeEnvironment.getApplication(); }
+
+    /** How many pixels of the box [x0, x1) × [y0, y1) pass the test. */
+    static int count(Bitmap b, int x0, int y0, int x1, int y1, java.util.function.IntPredicate test) {
+        int n = 0;
+        for (int y = y0; y < y1; y++) for (int x = x0; x < x1; x++) if (test.test(b.getPixel(x, y))) n++;
+        return n;
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     static void screenshot(Activity a, File png) throws Exception {
