@@ -113,7 +113,7 @@ public final class Transformer {
         if (!src.isFile()) return new ExportException("ERROR_CODE_IO_FILE_NOT_FOUND", src.getPath());
         durationUs = durationUs(src);
         List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-y", "-v", "error",
-                "-progress", "pipe:1", "-i", src.getPath()));
+                "-progress", "pipe:1", "-stats_period", "0.1", "-i", src.getPath()));
         Presentation frame = null;
         List<BitmapOverlay> overlays = new ArrayList<>();
         for (Effect e : item.effects.videoEffects) {

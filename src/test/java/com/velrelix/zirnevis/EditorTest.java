@@ -174,7 +174,7 @@ public class EditorTest {
             ProgressBar bar = first(editor.getWindow().getDecorView(), ProgressBar.class);
             if (bar != null) most[0] = Math.max(most[0], bar.getProgress());
             return "ویدیو آماده شد".equals(ShadowToast.getTextOfLatestToast());
-        });
+        }, 300);   // one progress poll a step
         assertTrue(most[0] > 0);
         File made = ShareProvider.dir(editor).listFiles((d, n) -> n.endsWith(".mp4"))[0];
         Bitmap cue = frameAt(made, 1.0), none = frameAt(made, 2.8);
