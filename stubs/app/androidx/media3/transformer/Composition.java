@@ -2,7 +2,5 @@ package androidx.media3.transformer;
 
 /** Stand-in for AndroidX Media3, which no registry here serves: what a Transformer exported. */
 public final class Composition {
-    public final EditedMediaItem item;
-
-    Composition(EditedMediaItem item) { this.item = item; }
+    Composition() {}
 }

@@ -7,11 +7,10 @@ import java.util.List;
 
 /** Stand-in for AndroidX Media3, which no registry here serves: the effects of an edited item. */
 public final class Effects {
-    public final List<AudioProcessor> audioProcessors;
     public final List<Effect> videoEffects;
 
+    /** Audio processors are not applied: the app hands none. */
     public Effects(List<AudioProcessor> audioProcessors, List<Effect> videoEffects) {
-        this.audioProcessors = audioProcessors;
         this.videoEffects = videoEffects;
     }
 }

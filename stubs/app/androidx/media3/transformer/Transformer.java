@@ -98,7 +98,7 @@ public final class Transformer {
         }
         running = false;
         if (cancelled) { out.delete(); return; }
-        Composition composition = new Composition(item);
+        Composition composition = new Composition();
         ExportException e = error;
         main.post(() -> {
             for (Listener l : config.listeners) {

@@ -116,8 +116,6 @@ public final class ServerStandIn {
 
     public String url() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/api"; }
 
-    public void stop() { http.stop(0); }
-
     /** Test hook: the payment gateway reports this order paid. */
     public synchronized void markPaid(String orderId) {
         Order o = orders.get(orderId);
