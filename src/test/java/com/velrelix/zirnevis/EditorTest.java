@@ -68,16 +68,6 @@ public class EditorTest {
                 .getItemAt(0).getText().toString();
     }
 
-    private static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = first(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
     @Test public void statusScreenWhileRunningThenRetryAfterFailure() throws Exception {
         Model.Project p = Phone.project(Phone.clip(1, ""));
         p.status = Model.ST_PROCESSING; p.progress = 0.456;
@@ -171,8 +161,8 @@ public class EditorTest {
         Phone.tap(editor, "ساختِ ویدیو");
         int[] most = {0};
         Phone.until(() -> {
-            ProgressBar bar = first(editor.getWindow().getDecorView(), ProgressBar.class);
-            if (bar != null) most[0] = Math.max(most[0], bar.getProgress());
+            for (View v : Phone.views(editor.getWindow().getDecorView()))
+                if (v instanceof ProgressBar) most[0] = Math.max(most[0], ((ProgressBar) v).getProgress());
             return "ویدیو آماده شد".equals(ShadowToast.getTextOfLatestToast());
         }, 300);   // one progress poll a step
         assertTrue(most[0] > 0);

@@ -83,24 +83,27 @@ final class Phone {
         return made[0];
     }
 
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView && v.isShown()) out.add(((TextView) v).getText().toString());
+    /** The view and all below it, parents first. */
+    static List<View> views(View v) {
+        List<View> out = new ArrayList<>();
+        out.add(v);
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(views(((ViewGroup) v).getChildAt(i)));
         return out;
     }
 
-    static List<String> texts(Activity a) { return texts(a.getWindow().getDecorView()); }
+    /** The texts the screen shows. */
+    static List<String> texts(Activity a) {
+        List<String> out = new ArrayList<>();
+        for (View v : views(a.getWindow().getDecorView()))
+            if (v instanceof TextView && v.isShown()) out.add(((TextView) v).getText().toString());
+        return out;
+    }
 
     /** The view whose text is exactly {@code text}. */
     static View find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
+        for (View v : views(root))
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
         return null;
     }
 
