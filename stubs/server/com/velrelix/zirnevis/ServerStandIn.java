@@ -75,7 +75,7 @@ public final class ServerStandIn {
 
     private static final class Job {
         final Account account;
-        final File audio;
+        final String spoken;
         final double duration, cost;
         final String to;
         final int words;
@@ -83,8 +83,12 @@ public final class ServerStandIn {
         int polls;
         JSONObject result;
 
-        Job(Account account, File audio, double duration, double cost, JSONObject in) {
-            this.account = account; this.audio = audio; this.duration = duration; this.cost = cost;
+        /** {@code format}: ffprobe's view of the audio; its comment tag is what was said. */
+        Job(Account account, JSONObject format, double cost, JSONObject in) {
+            JSONObject tags = format.optJSONObject("tags");
+            this.account = account; this.cost = cost;
+            spoken = tags == null ? "" : tags.optString("comment").trim();
+            duration = format.optDouble("duration", 0);
             to = in.optString("to"); words = Math.max(1, in.optInt("words", 4)); clean = in.optBoolean("clean");
         }
     }
@@ -183,11 +187,12 @@ public final class ServerStandIn {
             case "/start": {
                 File audio = uploads.get(in.optString("id"));
                 if (audio == null) throw new Refusal("این صدا به سرور نرسیده است.");
-                double duration = probe(audio).optDouble("duration", 0);
+                JSONObject format = probe(audio);
+                double duration = format.optDouble("duration", 0);
                 if (duration > a.maxVideo) throw new Refusal("ویدیو از سقفِ طولِ مجاز بلندتر است.");
                 double cost = Math.ceil(duration * (in.optString("to").isEmpty() ? 1.0 : 1.3));
                 if (cost > a.usable()) throw new Refusal("زمانِ باقی‌مانده برای این ویدیو کافی نیست.");
-                jobs.put(in.optString("id"), new Job(a, audio, duration, cost, in));
+                jobs.put(in.optString("id"), new Job(a, format, cost, in));
                 return new JSONObject();
             }
             case "/job": {
@@ -263,21 +268,19 @@ public final class ServerStandIn {
     private JSONObject poll(Job j) throws Exception {
         if (j.result != null) return j.result;
         if (++j.polls == 1) return new JSONObject().put("status", "processing").put("progress", 0.5);
-        JSONObject tags = probe(j.audio).optJSONObject("tags");
-        String spoken = tags == null ? "" : tags.optString("comment").trim();
-        if (spoken.isEmpty()) {
+        if (j.spoken.isEmpty()) {
             j.result = new JSONObject().put("status", "failed").put("error", "در صدای این ویدیو گفتاری پیدا نشد.");
         } else {
             j.account.add(-j.cost);
-            j.result = new JSONObject().put("status", "done").put("cues", cues(spoken, j));
+            j.result = new JSONObject().put("status", "done").put("cues", cues(j));
         }
         return j.result;
     }
 
     /** Recognition stand-in: the text cut into lines of {@code words} words, timed by their length. */
-    private static JSONArray cues(String spoken, Job j) throws JSONException {
+    private static JSONArray cues(Job j) throws JSONException {
         List<String> kept = new ArrayList<>();
-        for (String w : spoken.split("\\s+")) {
+        for (String w : j.spoken.split("\\s+")) {
             if (j.clean && (FILLERS.contains(w) || !kept.isEmpty() && kept.get(kept.size() - 1).equals(w))) continue;
             kept.add(w);
         }
