@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -57,17 +55,6 @@ public class EditorTest {
         editor = Robolectric.buildActivity(EditorActivity.class, new Intent().putExtra("id", project.id)).setup().get();
     }
 
-    private Intent sent() {
-        Intent chooser = shadowOf(editor).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
-    private String clipboard() {
-        return ((ClipboardManager) editor.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip()
-                .getItemAt(0).getText().toString();
-    }
-
     @Test public void statusScreenWhileRunningThenRetryAfterFailure() throws Exception {
         Model.Project p = Phone.project(Phone.clip(1, ""));
         p.status = Model.ST_PROCESSING; p.progress = 0.456;
@@ -104,8 +91,7 @@ public class EditorTest {
         ViewGroup fields = (ViewGroup) shadowOf(find).getView();
         ((EditText) fields.getChildAt(0)).setText("سلام");
         ((EditText) fields.getChildAt(1)).setText("درود");
-        find.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.press(find);
         assertEquals("۱ خط عوض شد", ShadowToast.getTextOfLatestToast());
         assertEquals("درود دوستان", project.cues.get(0).t);
 
@@ -177,7 +163,7 @@ public class EditorTest {
         Phone.tap(editor, "ذخیره در گالری");
         Phone.until(() -> ShadowToast.getTextOfLatestToast().startsWith("در گالری ذخیره شد"));
         Phone.tap(editor, "ارسال");
-        Intent send = sent();
+        Intent send = Phone.sent(editor);
         assertEquals("video/mp4", send.getType());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.velrelix.zirnevis.share/" + made.getName(), uri.toString());
@@ -197,14 +183,14 @@ public class EditorTest {
     @Test public void srtIsSentThroughTheProviderAndTextCopied() throws Exception {
         Phone.tap(editor, "خروجی");
         Phone.tap(editor, "📄 SRT");
-        Intent send = sent();
+        Intent send = Phone.sent(editor);
         assertEquals("application/x-subrip", send.getType());
         try (InputStream in = editor.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
             assertEquals("1\n00:00:00,500 --> 00:00:01,500\nسلام دوستان\n\n2\n00:00:01,500 --> 00:00:02,500\nخوش آمدید\n\n",
                     new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         Phone.tap(editor, "📋 کپیِ متن");
-        assertEquals("سلام دوستان خوش آمدید", clipboard());
+        assertEquals("سلام دوستان خوش آمدید", Phone.clipboard());
     }
 
     @Test public void shareLinkIsShownCopiedAndSent() throws Exception {
@@ -216,9 +202,9 @@ public class EditorTest {
                 .getJSONArray("cues").getJSONObject(0).getString("t"));
         assertTrue(Phone.texts(editor).contains("zirnevis.example/z/" + code));
         Phone.tap(editor, "کپی");
-        assertEquals(project.shareUrl, clipboard());
+        assertEquals(project.shareUrl, Phone.clipboard());
         Phone.tap(editor, "ارسال");
-        assertTrue(sent().getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + project.shareUrl));
+        assertTrue(Phone.sent(editor).getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + project.shareUrl));
     }
 
     @Test public void captionIsMadeAndCopiedButRefusedWithNoTimeLeft() throws Exception {
@@ -228,7 +214,7 @@ public class EditorTest {
         String caption = "سلام دوستان خوش آمدید\n\n#دوستان #آمدید #سلام #خوش";
         assertTrue(Phone.texts(editor).contains(caption));
         Phone.tap(editor, "📋 کپیِ کپشن");
-        assertEquals(caption, clipboard());
+        assertEquals(caption, Phone.clipboard());
 
         // a translation of 400 seconds of cues uses the trial's last seconds
         Api.post("/translate", new JSONObject().put("to", "en").put("cues", new JSONArray()

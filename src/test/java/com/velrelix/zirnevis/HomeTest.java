@@ -88,8 +88,7 @@ public class HomeTest {
         pick(Phone.clip(3, Phone.SPOKEN));
         AlertDialog setup = dialog();
         Phone.find(setup.getWindow().getDecorView(), "۲").performClick();
-        setup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Phone.press(setup);
         Model.Project p = editorOpened();
         Phone.until(() -> p.status == Model.ST_READY);
         assertEquals("زیرنویسِ «" + p.title + "» آماده شد", ShadowToast.getTextOfLatestToast());
@@ -149,8 +148,7 @@ public class HomeTest {
         menu(2);
         AlertDialog ask = dialog();
         ((EditText) shadowOf(ask).getView()).setText("zirnevis.example/z/ab");
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Phone.press(ask);
         assertEquals("لینک معتبر نیست.", ShadowToast.getTextOfLatestToast());
         home.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("rahazirnevis://z/Unknown99")));
         Phone.until(() -> ShadowToast.shownToastCount() == 2);
@@ -160,8 +158,7 @@ public class HomeTest {
     @Test public void videoLongerThanTrialOpensPlansWithTheReason() throws Exception {
         Phone.tap(home, "🎬  انتخابِ ویدیو");
         pick(Phone.clip(61, Phone.SPOKEN));
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Phone.press(dialog());
         Intent plans = shadowOf(home).getNextStartedActivity();
         assertEquals(PlansActivity.class.getName(), plans.getComponent().getClassName());
         assertEquals("در نسخهٔ آزمایشی ویدیو باید حداکثر ۱ دقیقه باشد.", plans.getStringExtra("reason"));
@@ -190,8 +187,7 @@ public class HomeTest {
         assertEquals(Phone.SPOKEN, store.find(running.id).plainText());
 
         ((android.view.View) Phone.find(home.getWindow().getDecorView(), "✓ ۱ خط").getParent().getParent()).performLongClick();
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Phone.press(dialog());
         assertNull(store.find(done.id));
         assertFalse(store.videoFile(done).exists());
         Phone.tap(home, failed.error);
@@ -219,8 +215,7 @@ public class HomeTest {
         android.view.ViewGroup to = (android.view.ViewGroup) Phone.find(setup.getWindow().getDecorView(), "بدونِ ترجمه")
                 .getParent();
         Phone.find(to, "انگلیسی").performClick();   // a translation costs 30% more
-        setup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Phone.press(setup);
         assertEquals("برای این ویدیو ۳۹ ثانیه لازم است.", shadowOf(home).getNextStartedActivity().getStringExtra("reason"));
 
         Phone.server.markPaid(Api.post("/plan/buy", new JSONObject().put("plan", "starter")).getString("order_id"));
@@ -228,8 +223,7 @@ public class HomeTest {
         Phone.until(Quota::paid);
         p.duration = 181;   // the plan takes videos up to 3 minutes
         HomeActivity.setup(home, store, p, null);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Phone.press(dialog());
         assertEquals("این ویدیو از سقفِ طولِ پلنت بلندتر است.", shadowOf(home).getNextStartedActivity().getStringExtra("reason"));
         assertEquals(Model.ST_READY, p.status);
     }

@@ -127,6 +127,24 @@ final class Phone {
         return n;
     }
 
+    /** Presses the dialog's positive button and lets the main thread run. */
+    static void press(android.app.AlertDialog d) {
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the activity last sent through the system's chooser. */
+    static android.content.Intent sent(Activity a) {
+        android.content.Intent chooser = shadowOf(a).getNextStartedActivity();
+        if (!android.content.Intent.ACTION_CHOOSER.equals(chooser.getAction())) throw new AssertionError(chooser);
+        return chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+    }
+
+    static String clipboard() {
+        return ((android.content.ClipboardManager) app().getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
     static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);

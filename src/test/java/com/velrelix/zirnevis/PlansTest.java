@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -114,10 +112,9 @@ public class PlansTest {
         open(new Intent());
         String own = Quota.invite.getString("code");
         Phone.tap(plans, "کپی");
-        assertEquals(own, ((ClipboardManager) plans.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip()
-                .getItemAt(0).getText().toString());
+        assertEquals(own, Phone.clipboard());
         Phone.tap(plans, "ارسال");
-        Intent send = shadowOf(plans).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = Phone.sent(plans);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("کدِ دعوتِ من: " + own));
 
         EditText field = (EditText) Phone.find(plans.getWindow().getDecorView(), "");
