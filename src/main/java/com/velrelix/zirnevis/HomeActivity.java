@@ -198,7 +198,8 @@ public final class HomeActivity extends Activity implements Store.Listener {
     private void askLink() {
         EditText e = new EditText(this);
         e.setHint("zirnevis.example/z/…");
-        e.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_URI);
+        e.setInputType(android.text.InputType.TYPE_CLASS_TEXT
+                | android.text.InputType.TYPE_TEXT_VARIATION_URI);
         new AlertDialog.Builder(this)
                 .setTitle("لینکِ زیرنویس")
                 .setMessage("لینکی که از زیرنویس‌ساز گرفته‌ای را وارد کن؛ بعد ویدیوی همان را انتخاب کن.")

@@ -42,6 +42,7 @@ final class Store {
     private final List<Listener> listeners = new ArrayList<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private final ExecutorService io = Executors.newFixedThreadPool(2);
+    private final ExecutorService polls = Executors.newCachedThreadPool();   // polling loops never hold up io
     private final Set<String> polling = new HashSet<>();   // id проектов, для которых поллер уже крутится
     String lastMessage;
 
@@ -194,7 +195,7 @@ final class Store {
         if (p.jobId == null || !polling.add(p.id)) return;  // уже крутится параллельный цикл — дубль отсекаем
         // The job id is captured, so clearing p.jobId later does not affect this loop.
         final String id = p.jobId;
-        io.execute(() -> {
+        polls.execute(() -> {
             try {
                 // 10 × 1.5 s + 390 × 3 s = 1185 s. Failed requests also use up attempts. When they
                 // run out, the project stays at status 3.

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import java.io.File;
@@ -147,12 +149,26 @@ public class HomeTest {
     @Test public void badAndUnknownLinksAreRefused() throws Exception {
         menu(2);
         AlertDialog ask = dialog();
+        EditorInfo keyboard = new EditorInfo();
+        shadowOf(ask).getView().onCreateInputConnection(keyboard);
+        assertEquals(InputType.TYPE_CLASS_TEXT, keyboard.inputType & InputType.TYPE_MASK_CLASS);   // a text keyboard
         ((EditText) shadowOf(ask).getView()).setText("zirnevis.example/z/ab");
         Phone.press(ask);
         assertEquals("لینک معتبر نیست.", ShadowToast.getTextOfLatestToast());
         home.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("rahazirnevis://z/Unknown99")));
         Phone.until(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("زیرنویسی با این لینک پیدا نشد.", ShadowToast.getTextOfLatestToast());   // the server's words
+    }
+
+    @Test public void twoJobsStillPolledLeaveRoomForAnotherVideo() throws Exception {
+        for (String job : new String[]{"lost1", "lost2"}) {   // the server answers neither, so both keep polling
+            Model.Project p = Phone.project(Phone.clip(1, ""));
+            p.status = Model.ST_PROCESSING; p.jobId = job;
+        }
+        store.resume();
+        Phone.tap(home, "🎬  انتخابِ ویدیو");
+        pick(Phone.clip(1, Phone.SPOKEN));
+        assertEquals("زیرنویسِ تازه", shadowOf(dialog()).getTitle());
     }
 
     @Test public void videoLongerThanTrialOpensPlansWithTheReason() throws Exception {
