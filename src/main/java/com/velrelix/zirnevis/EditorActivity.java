@@ -75,6 +75,8 @@ public final class EditorActivity extends Activity implements Store.Listener {
   private int active = -2;
   private Transformer exporting;
   private File output;
+  /** Counts edits, so an export that finishes after one is not offered. */
+  private int edits;
   private int[] outSize;
 
   /**
@@ -169,6 +171,7 @@ public final class EditorActivity extends Activity implements Store.Listener {
     }
     // Anything you changed makes the rendered file stale.
     output = null;
+    edits++;
     // Removing first keeps at most one save pending.
     handler.removeCallbacks(saver);
     handler.postDelayed(saver, 700);
@@ -540,11 +543,12 @@ public final class EditorActivity extends Activity implements Store.Listener {
 
   private void translate(String lang) {
     Ui.toast(this, "در حالِ ترجمه…");
+    List<Model.Cue> sent = new ArrayList<>(project.cues);
     store.bg(() -> {
       try {
-        // Built on the background thread from the live cue list.
+        // Built on the background thread from a copy of the cue list taken on the UI thread.
         JSONArray cues = new JSONArray();
-        for (Model.Cue c : project.cues)
+        for (Model.Cue c : sent)
           cues.put(new JSONObject().put("s", c.s).put("e", c.e).put("t", c.t));
 
         JSONObject res = Api.post("/translate",
@@ -629,7 +633,7 @@ public final class EditorActivity extends Activity implements Store.Listener {
 
     card.addView(HomeActivity.chips(this, new String[][]{
         {"0", "عبارت"}, {"1", "کلمهٔ فعلی رنگی"}, {"2", "کلمه‌به‌کلمه"}},
-        String.valueOf(s.mode), v -> { s.mode = Integer.parseInt(v); refresh(); }));
+        String.valueOf(s.mode), v -> { s.mode = Integer.parseInt(v); refresh(); render(); }));
 
     if (project.hasTranslation()) {
       card.addView(HomeActivity.chips(this, new String[][]{
@@ -928,6 +932,7 @@ public final class EditorActivity extends Activity implements Store.Listener {
     bar.setVisibility(View.VISIBLE);
     bar.setProgress(0);
     button.setText("لغو");
+    final int at = edits;
 
     exporting = Media.export(this, store.videoFile(project), outSize, last, target,
         progress -> bar.setProgress(progress),
@@ -942,8 +947,8 @@ public final class EditorActivity extends Activity implements Store.Listener {
             return;
           }
           // If the user has left the export tab, the file is only stored. The tab offers it when
-          // next shown.
-          output = file;
+          // next shown, unless an edit since the start has made it stale.
+          if (at == edits) output = file;
           Ui.toast(this, "ویدیو آماده شد");
           // Rebuild so the export tab can offer save + share.
           if (tab == 2) render();
@@ -999,10 +1004,11 @@ public final class EditorActivity extends Activity implements Store.Listener {
 
   private void makeLink(TextView button) {
     button.setText("در حالِ ساخت…");
+    List<Model.Cue> shared = new ArrayList<>(project.cues);
     store.bg(() -> {
       try {
         JSONArray cues = new JSONArray();
-        for (Model.Cue c : project.cues) cues.put(c.json());
+        for (Model.Cue c : shared) cues.put(c.json());
         JSONObject res = Api.post("/share",
             new JSONObject().put("title", project.title).put("cues", cues));
         store.ui(() -> {
@@ -1023,10 +1029,11 @@ public final class EditorActivity extends Activity implements Store.Listener {
 
   private void caption(TextView out, TextView button) {
     button.setText("در حالِ نوشتن…");
+    String plain = project.plainText();
     store.bg(() -> {
       try {
         JSONObject res = Api.post("/caption",
-            new JSONObject().put("text", project.plainText()));
+            new JSONObject().put("text", plain));
         StringBuilder sb = new StringBuilder(res.optString("caption"))
             .append("\n\n");
         // A missing hashtags array leaves only the caption. The trailing space and newlines are

@@ -48,13 +48,14 @@ final class SubOverlay extends BitmapOverlay {
 
     @Override
     public Bitmap getBitmap(long presentationTimeUs) {
+        // The version is read before the snapshot, so a snapshot is never cached under a newer version.
+        int version; synchronized (this) { version = this.version; }
         final Snap snap = this.snap;
         double t = presentationTimeUs / 1_000_000d;
         int ci = Model.cueIndex(snap.cues, t);
         // Mode 0 skips the word lookup, so the key then changes only per cue.
         int wi = (ci >= 0 && snap.style.mode != 0)
                 ? Model.wordIndex(snap.cues.get(ci), t) : -1;
-        int version; synchronized (this) { version = this.version; }
         // ключ кэша: снимок + реплика + слово
         String key = version + ":" + ci + ":" + wi;
         if (key.equals(lastKey) && current != null) return current;

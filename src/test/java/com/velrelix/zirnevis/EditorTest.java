@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,12 @@ public class EditorTest {
 
     @Test public void styleTabPresetsDrawSamplesAndAspectRebuildsThePlayer() throws Exception {
         Phone.tap(editor, "سبک");
+        View root = editor.getWindow().getDecorView();
+        Phone.tap(editor, "عبارت");   // the highlighted word's controls go with its mode, and come back with it
+        assertNull(Phone.find(root, "جعبهٔ رنگی پشتِ کلمهٔ فعلی"));
+        Phone.tap(editor, "کلمهٔ فعلی رنگی");
+        assertNotNull(Phone.find(root, "کلمهٔ فعلی"));
+        assertNotNull(Phone.find(root, "جعبهٔ رنگی پشتِ کلمهٔ فعلی"));
         ImageView sample = (ImageView) ((ViewGroup) Phone.find(editor.getWindow().getDecorView(), "نئون").getParent())
                 .getChildAt(0);
         Bitmap drawn = ((BitmapDrawable) sample.getDrawable()).getBitmap();
@@ -178,6 +185,17 @@ public class EditorTest {
         assertEquals(0, ShareProvider.dir(editor).listFiles().length);
         assertNotNull(Phone.find(editor.getWindow().getDecorView(), "ساختِ ویدیو"));
         assertFalse("ویدیو آماده شد".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test public void exportFinishedAfterAnEditIsNotOffered() throws Exception {
+        Phone.tap(editor, "خروجی");
+        Phone.tap(editor, "ساختِ ویدیو");
+        Phone.tap(editor, "سبک");
+        Phone.tap(editor, "نئون");
+        Phone.until(() -> "ویدیو آماده شد".equals(ShadowToast.getTextOfLatestToast()), 300);
+        Phone.tap(editor, "خروجی");
+        assertNull(Phone.find(editor.getWindow().getDecorView(), "ذخیره در گالری"));
+        assertNotNull(Phone.find(editor.getWindow().getDecorView(), "ساختِ ویدیو"));
     }
 
     @Test public void srtIsSentThroughTheProviderAndTextCopied() throws Exception {
