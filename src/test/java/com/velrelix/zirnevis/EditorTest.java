@@ -129,7 +129,7 @@ public class EditorTest {
         Phone.tap(editor, "کلمهٔ فعلی رنگی");
         assertNotNull(Phone.find(root, "کلمهٔ فعلی"));
         assertNotNull(Phone.find(root, "جعبهٔ رنگی پشتِ کلمهٔ فعلی"));
-        ImageView sample = (ImageView) ((ViewGroup) Phone.find(editor.getWindow().getDecorView(), "نئون").getParent())
+        ImageView sample = (ImageView) ((ViewGroup) Phone.find(root, "نئون").getParent())
                 .getChildAt(0);
         Bitmap drawn = ((BitmapDrawable) sample.getDrawable()).getBitmap();
         assertTrue(Phone.count(drawn, 0, 0, drawn.getWidth(), drawn.getHeight(), c -> Color.alpha(c) == 255) > 50);

@@ -149,10 +149,11 @@ public class HomeTest {
     @Test public void badAndUnknownLinksAreRefused() throws Exception {
         menu(2);
         AlertDialog ask = dialog();
+        EditText field = (EditText) shadowOf(ask).getView();
         EditorInfo keyboard = new EditorInfo();
-        shadowOf(ask).getView().onCreateInputConnection(keyboard);
+        field.onCreateInputConnection(keyboard);
         assertEquals(InputType.TYPE_CLASS_TEXT, keyboard.inputType & InputType.TYPE_MASK_CLASS);   // a text keyboard
-        ((EditText) shadowOf(ask).getView()).setText("zirnevis.example/z/ab");
+        field.setText("zirnevis.example/z/ab");
         Phone.press(ask);
         assertEquals("لینک معتبر نیست.", ShadowToast.getTextOfLatestToast());
         home.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("rahazirnevis://z/Unknown99")));
