@@ -199,7 +199,8 @@ public final class EditorActivity extends Activity implements Store.Listener {
     // && binds tighter than ||, so this re-renders only while the panel shows the status screen
     // (no cues, or a non-zero status) or the text tab has no rows yet. A text tab that is already
     // built is not rebuilt, so rows being edited keep their views.
-    if (project.status != 0 || project.cues.isEmpty() || rows.isEmpty() && tab == 0) render();
+    if (project.status != Model.ST_READY || project.cues.isEmpty() || rows.isEmpty() && tab == 0)
+      render();
   }
 
   // ─── panel frame ───
@@ -209,7 +210,7 @@ public final class EditorActivity extends Activity implements Store.Listener {
     // Rows are rebuilt, so the highlight is reset for the tick to repaint.
     active = -2;
 
-    if (project.cues.isEmpty() || project.status != 0) { status(); return; }
+    if (project.cues.isEmpty() || project.status != Model.ST_READY) { status(); return; }
 
     LinearLayout col = Ui.column(this);
 
@@ -248,13 +249,13 @@ public final class EditorActivity extends Activity implements Store.Listener {
 
     String msg; boolean ended;
     switch (project.status) {
-      case 1: msg = "جدا کردنِ صدا…"; ended = false; break;
-      case 2: msg = "ارسالِ صدا…"; ended = false; break;
+      case Model.ST_PREPARING: msg = "جدا کردنِ صدا…"; ended = false; break;
+      case Model.ST_UPLOADING: msg = "ارسالِ صدا…"; ended = false; break;
       // progress is a fraction; 0.456 shows as 46.
-      case 3: msg = "در حالِ ساختِ زیرنویس… " + Model.num(
+      case Model.ST_PROCESSING: msg = "در حالِ ساختِ زیرنویس… " + Model.num(
           Math.round(project.progress * 100.0)) + "٪\n"
           + "می‌توانی از این صفحه بیرون بروی."; ended = false; break;
-      case 4:
+      case Model.ST_FAILED:
         msg = project.error == null ? "ناموفق بود." : project.error; ended = true; break;
       default: msg = "هنوز زیرنویسی برای این ویدیو ساخته نشده."; ended = true; break;
     }
@@ -563,7 +564,7 @@ public final class EditorActivity extends Activity implements Store.Listener {
               project.cues.get(i).tr = lines.optString(i);
           // With lines at 0 only the original text shows, so the new translation is switched on as
           // both lines.
-          if (project.style.lines == 0) project.style.lines = 2;
+          if (project.style.lines == Model.LINES_ORIGINAL) project.style.lines = Model.LINES_BOTH;
           Ui.toast(this, "ترجمه اضافه شد");
           // The quota count is reloaded after the server call, as is done after a caption.
           Quota.refresh(store, null);
@@ -606,9 +607,10 @@ public final class EditorActivity extends Activity implements Store.Listener {
       // 0.065 and is raised to 0.07.
       sample.size = Math.min(0.12f, Math.max(0.07f, sample.size * 1.3f));
       // The sample shows only the original line.
-      sample.lines = 0;
+      sample.lines = Model.LINES_ORIGINAL;
       thumb.setImageBitmap(SubRenderer.draw("سلام دوستان من",
-          null, sample, sample.mode == 0 ? -1 : (sample.mode == 2 ? 0 : 1), 380));
+          null, sample,
+          sample.mode == Model.MODE_PHRASE ? -1 : (sample.mode == Model.MODE_WORD ? 0 : 1), 380));
 
       card.addView(thumb, new LinearLayout.LayoutParams(Ui.px(this, 104), Ui.px(this, 74)));
       card.addView(Ui.text(this, preset[1], 12,
@@ -667,7 +669,7 @@ public final class EditorActivity extends Activity implements Store.Listener {
         0xF59E0B, 0x7C3AED, 0x111827};
 
     card.addView(swatches("متن", swatches, s.text, v -> { s.text = v; refresh(); }));
-    if (s.mode != 0)
+    if (s.mode != Model.MODE_PHRASE)
       card.addView(swatches("کلمهٔ فعلی", swatches, s.hi, v -> { s.hi = v; refresh(); }));
     // render() is needed here so the box colour and opacity controls appear or disappear.
     card.addView(toggle("نوارِ پشتِ متن", s.boxOn, (b, on) -> { s.boxOn = on;
@@ -685,7 +687,7 @@ public final class EditorActivity extends Activity implements Store.Listener {
         refresh(); }));
     card.addView(toggle("سایه", s.shadow, (b, on) -> { s.shadow = on; refresh(); }));
     card.addView(toggle("درخششِ نئونی", s.glow, (b, on) -> { s.glow = on; refresh(); }));
-    if (s.mode == 1)
+    if (s.mode == Model.MODE_KARAOKE)
       card.addView(toggle("جعبهٔ رنگی پشتِ کلمهٔ فعلی", s.hiBox,
           (b, on) -> { s.hiBox = on; refresh(); }));
 

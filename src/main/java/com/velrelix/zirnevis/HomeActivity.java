@@ -421,16 +421,16 @@ public final class HomeActivity extends Activity implements Store.Listener {
         // Status 1 means extracting audio, 2 sending audio, 3 building, and 4 failed. Any other
         // value is described from the cues instead.
         switch (p.status) {
-            case 3:
+            case Model.ST_PROCESSING:
                 // progress runs from 0 to 1. The label rounds it (0.456 shows 46) while the bar
                 // below truncates it (45).
                 st = "ساختِ زیرنویس… " + Model.num(Math.round(p.progress * 100.0)) + "٪";
                 col = Ui.PRIMARY; break;
-            case 2:
+            case Model.ST_UPLOADING:
                 st = "ارسالِ صدا…"; break;
-            case 1:
+            case Model.ST_PREPARING:
                 st = "جدا کردنِ صدا…"; break;
-            case 4:
+            case Model.ST_FAILED:
                 // A null error falls back to a generic failure text.
                 st = p.error == null ? "ناموفق" : p.error; col = Ui.DANGER; break;
             default:
@@ -444,7 +444,7 @@ public final class HomeActivity extends Activity implements Store.Listener {
         s.setEllipsize(TextUtils.TruncateAt.END);
         txt.addView(s, Ui.lp(-1, -2, this, 3));
 
-        if (p.status == 3) {
+        if (p.status == Model.ST_PROCESSING) {
             ProgressBar pb = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             pb.setMax(100); pb.setProgress((int) (p.progress * 100));
             txt.addView(pb, Ui.lp(-1, Ui.px(this, 6), this, 4));

@@ -50,8 +50,8 @@ final class Model {
     static final class Style {
         String preset = "karaoke";
         int font = 0;        // 0 ضخیم، 1 ساده
-        int mode = 1;        // 0 جمله، 1 کاراوکه، 2 کلمه‌به‌کلمه
-        int lines = 0;       // 0 اصلی، 1 ترجمه، 2 هر دو
+        int mode = MODE_KARAOKE; // 0 جمله، 1 کاراوکه، 2 کلمه‌به‌کلمه
+        int lines = LINES_ORIGINAL; // 0 اصلی، 1 ترجمه، 2 هر دو
         int aspect = 0;      // 0 اصلی(حفظ)، 1 ۹:۱۶، 2 ۱:۱، 3 ۴:۵
         float size = 0.068f, y = 0.76f;
         float boxAlpha = 0.6f;
@@ -68,40 +68,40 @@ final class Model {
             t.preset = p;
             switch (p) {
                 case "pop": // کلمه‌به‌کلمه، درشت، بالای صفحه
-                    t.mode = 2;
+                    t.mode = MODE_WORD;
                     t.text = 0xFFD60A; t.hi = 0xFFD60A;
                     // Raises the size to at least this value but keeps a larger user size.
                     t.size = Math.max(t.size, 0.10f); t.y = 0.60f;
                     break;
                 case "box": // نوار رنگی پشت متن
-                    t.mode = 1;
+                    t.mode = MODE_KARAOKE;
                     t.boxOn = true; t.box = 0xDB2777; t.boxAlpha = 0.95f;
                     t.hi = 0xFFE27A; t.stroke = false; t.shadow = false;
                     break;
                 case "neon": // درخشان
-                    t.mode = 1; t.glow = true;
+                    t.mode = MODE_KARAOKE; t.glow = true;
                     t.text = 0xE0FBFF; t.hi = 0x22D3EE;
                     t.stroke = false; t.shadow = false;
                     break;
                 case "bold": // حجیم در وسط
-                    t.mode = 0;
+                    t.mode = MODE_PHRASE;
                     t.size = Math.max(t.size, 0.095f); t.y = 0.50f;
                     break;
                 case "minimal": // ساده
-                    t.mode = 0; t.stroke = false; t.font = 1;
+                    t.mode = MODE_PHRASE; t.stroke = false; t.font = 1;
                     // Caps the size, the opposite of pop and bold.
                     t.size = Math.min(t.size, 0.052f);
                     break;
                 case "classic": // زیرنویس کلاسیک
-                    t.mode = 0; t.stroke = false; t.shadow = false;
+                    t.mode = MODE_PHRASE; t.stroke = false; t.shadow = false;
                     t.boxOn = true; t.boxAlpha = 0.55f; t.font = 1;
                     break;
                 case "wordbox": // کلمهٔ درحال خواندن در جعبهٔ رنگی
-                    t.mode = 1; t.hiBox = true; t.hi = 0xFF2D7A; t.stroke = false;
+                    t.mode = MODE_KARAOKE; t.hiBox = true; t.hi = 0xFF2D7A; t.stroke = false;
                     break;
                 case "karaoke":
                 default: // هایلایت رنگی روی متن سفید
-                    t.mode = 1;
+                    t.mode = MODE_KARAOKE;
                     break;
             }
             return t;

@@ -138,7 +138,7 @@ final class Store {
     void process(Model.Project p, Options options) {
         // Status codes as used here: 1 extracting audio, 2 uploading, 3 running on the server, 4
         // failed, 0 done.
-        p.status = 1; p.progress = 0; p.error = null;
+        p.status = Model.ST_PREPARING; p.progress = 0; p.error = null;
         p.lang = options.lang; p.to = options.to;
         changed();
         File wav = new File(app.getCacheDir(), p.id + "-audio.m4a");
@@ -146,7 +146,7 @@ final class Store {
         wav.delete();
         Media.extractAudio(app, videoFile(p), wav, (ok, err) -> {
             if (err != null) { fail(p, err); return; }
-            p.status = 2; changed();
+            p.status = Model.ST_UPLOADING; changed();
             io.execute(() -> {
                 try {
                     JSONObject up = Api.upload(wav, p.title);
@@ -159,7 +159,7 @@ final class Store {
                     main.post(() -> {
                         // Starting at 0.05 shows a non-empty bar while queued. Later server values
                         // below it are ignored.
-                        p.status = 3; p.jobId = id; p.progress = 0.05;
+                        p.status = Model.ST_PROCESSING; p.jobId = id; p.progress = 0.05;
                         changed(); poll(p);
                     });
                 } catch (Exception e) {
@@ -172,16 +172,16 @@ final class Store {
 
     private void fail(Model.Project p, String why) {
         // Clearing jobId keeps resume() from polling this job again.
-        p.status = 4; p.error = why; p.jobId = null; changed();
+        p.status = Model.ST_FAILED; p.error = why; p.jobId = null; changed();
     }
 
     /** (Пере)запустить поллинг для тех, кто уже в очереди — идемпотентно, полл дедуплицируется по id. */
     void resume() {
         for (Model.Project p : projects) {
-            if (p.status == 3 && p.jobId != null) poll(p);
+            if (p.status == Model.ST_PROCESSING && p.jobId != null) poll(p);
             // если подготовка или отправка прервалась на полпути — помечаем ошибкой, не зависаем
-            else if (p.status == 1 || p.status == 2) {
-                p.status = 4;
+            else if (p.status == Model.ST_PREPARING || p.status == Model.ST_UPLOADING) {
+                p.status = Model.ST_FAILED;
                 p.error = "\u0627\u0631\u0633\u0627\u0644 \u0646\u06cc\u0645\u0647\u200c\u06a9\u0627\u0631\u0647 \u0645\u0627\u0646\u062f\u061b \u062f\u0648\u0628\u0627\u0631\u0647 \u0628\u0633\u0627\u0632.";
             }
         }
@@ -215,7 +215,7 @@ final class Store {
                         // it.
                         if (a != null) for (int k = 0; k < a.length(); k++) cues.add(Model.Cue.of(a.getJSONObject(k)));
                         main.post(() -> {
-                            p.cues = cues; p.status = 0; p.progress = 1; p.jobId = null;
+                            p.cues = cues; p.status = Model.ST_READY; p.progress = 1; p.jobId = null;
                             lastMessage = "\u0632\u06cc\u0631\u0646\u0648\u06cc\u0633\u0650 \u00ab" + p.title
                                     + "\u00bb \u0622\u0645\u0627\u062f\u0647 \u0634\u062f";
                             changed();

@@ -54,7 +54,7 @@ final class SubOverlay extends BitmapOverlay {
         double t = presentationTimeUs / 1_000_000d;
         int ci = Model.cueIndex(snap.cues, t);
         // Mode 0 skips the word lookup, so the key then changes only per cue.
-        int wi = (ci >= 0 && snap.style.mode != 0)
+        int wi = (ci >= 0 && snap.style.mode != Model.MODE_PHRASE)
                 ? Model.wordIndex(snap.cues.get(ci), t) : -1;
         // ключ кэша: снимок + реплика + слово
         String key = version + ":" + ci + ":" + wi;
@@ -76,7 +76,7 @@ final class SubOverlay extends BitmapOverlay {
         if (ci >= 0) {
             Model.Cue cue = snap.cues.get(ci);
             Bitmap sub = SubRenderer.draw(cue.t, cue.tr, snap.style,
-                    snap.style.mode != 0 ? wi : -1, w);
+                    snap.style.mode != Model.MODE_PHRASE ? wi : -1, w);
             // y-якорь — центр блока; блок не выходит за пределы кадра
             if (sub != null) {
                 float cy = h * snap.style.y;

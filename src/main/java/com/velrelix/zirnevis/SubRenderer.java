@@ -59,7 +59,8 @@ final class SubRenderer {
         SpannableStringBuilder b = new SpannableStringBuilder(text);
         // Highlighting needs mode 1 and a non-negative index. With lines == 1 the shown text is
         // text2, so word indices into the primary text would point at the wrong words.
-        if (applyHi && s.mode == 1 && wordIdx >= 0 && s.lines != 1) {
+        if (applyHi && s.mode == Model.MODE_KARAOKE && wordIdx >= 0
+                && s.lines != Model.LINES_TRANSLATION) {
             int[] r = wordRange(text, wordIdx);
             if (r != null) {
                 if (s.hiBox) {
@@ -74,7 +75,7 @@ final class SubRenderer {
                 }
             }
         }
-        if (s.lines == 2 && text2 != null && !text2.isEmpty()) {
+        if (s.lines == Model.LINES_BOTH && text2 != null && !text2.isEmpty()) {
             int start = b.length();
             b.append("\n").append(text2);
             b.setSpan(new RelativeSizeSpan(0.66f), start, b.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -105,13 +106,13 @@ final class SubRenderer {
         // gives 54 px.
         float size = Math.max(8f, s.size * (float) resW);
         String shown = text == null ? "" : text;
-        if (s.mode == 2 && wordIdx >= 0) {                           // حالت «فقط کلمه‌ی جاری»
+        if (s.mode == Model.MODE_WORD && wordIdx >= 0) {             // حالت «فقط کلمه‌ی جاری»
             String[] w = shown.trim().split("\\s+");
             // An index past the last word falls back to the whole text.
             shown = wordIdx < w.length ? w[wordIdx] : shown;
         }
         // This overrides any single-word choice made above.
-        if (s.lines == 1 && text2 != null && !text2.isEmpty()) shown = text2; // فقط خط دوم
+        if (s.lines == Model.LINES_TRANSLATION && text2 != null && !text2.isEmpty()) shown = text2; // فقط خط دوم
         // Callers must handle null for blank text.
         if (shown.trim().isEmpty()) return null;
 
