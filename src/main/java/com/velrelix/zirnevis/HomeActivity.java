@@ -1,5 +1,8 @@
 package com.velrelix.zirnevis;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -58,7 +61,7 @@ public final class HomeActivity extends Activity implements Store.Listener {
         // ── سربرگ: عنوان + اشتراک + سه‌نقطه ──────────────────────────────
         LinearLayout top = Ui.row(this);
         TextView t = Ui.text(this, "زیرنویس‌ساز", 24, true, Ui.TEXT);
-        top.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView sub = Ui.text(this, "اشتراک", 13, true, Ui.PRIMARY);
         sub.setPadding(Ui.px(this, 12), Ui.px(this, 8), Ui.px(this, 12), Ui.px(this, 8));
         sub.setBackground(Ui.shape(Ui.SOFT, 16, this));
@@ -68,7 +71,7 @@ public final class HomeActivity extends Activity implements Store.Listener {
         more.setPadding(Ui.px(this, 12), 0, Ui.px(this, 4), 0);
         more.setOnClickListener(this::menu);
         top.addView(more);
-        col.addView(top, Ui.lp(-1, -2, this, 8));
+        col.addView(top, Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 8));
 
         // ── راهنمای سریع ──────────────────────────────────────────────────
         LinearLayout how = Ui.column(this);
@@ -77,14 +80,14 @@ public final class HomeActivity extends Activity implements Store.Listener {
         how.addView(Ui.text(this, "زیرنویسِ متحرک، در چند ثانیه", 19, true, 0xFFFFFFFF));
         how.addView(Ui.text(this,
                 "ویدیو را انتخاب کن؛ گفتار با زمانِ دقیق به زیرنویسِ فارسیِ شیک تبدیل می‌شود. ترجمه، رنگ، فونت و خروجیِ ریلز هم هست.",
-                13, false, 0xEEFFFFFF), Ui.lp(-1, -2, this, 8));
+                13, false, 0xEEFFFFFF), Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 8));
         TextView pick = Ui.text(this, "🎬  انتخابِ ویدیو", 15, true, Ui.PRIMARY);
         pick.setGravity(Gravity.CENTER);
         pick.setPadding(Ui.px(this, 22), Ui.px(this, 12), Ui.px(this, 22), Ui.px(this, 12));
         pick.setBackground(Ui.shape(0xFFFFFFFF, 24, this));
         pick.setOnClickListener(v -> pickVideo());
-        how.addView(pick, Ui.lp(-2, -2, this, 14));
-        col.addView(how, Ui.lp(-1, -2, this, 12));
+        how.addView(pick, Ui.lp(WRAP_CONTENT, WRAP_CONTENT, this, 14));
+        col.addView(how, Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 12));
 
         // ── سهمی که برای شما مانده ────────────────────────────────────────
         quota = Ui.text(this, "…", 13, true, Ui.TEXT);
@@ -92,13 +95,13 @@ public final class HomeActivity extends Activity implements Store.Listener {
         quota.setBackground(Ui.shape(0xFFFFFFFF, 16, this));
         quota.setElevation(Ui.px(this, 1));
         quota.setOnClickListener(v -> startActivity(new Intent(this, PlansActivity.class)));
-        col.addView(quota, Ui.lp(-1, -2, this, 12));
+        col.addView(quota, Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 12));
 
         // ── پروژه‌های ذخیره‌شده ───────────────────────────────────────────
         TextView sec = Ui.text(this, "پروژه‌ها", 15, true, Ui.TEXT);
-        col.addView(sec, Ui.lp(-1, -2, this, 18));
+        col.addView(sec, Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 18));
         list = Ui.column(this);
-        col.addView(list, Ui.lp(-1, -2, this, 8));
+        col.addView(list, Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 8));
 
         Ui.page(this, null, col);
 
@@ -279,24 +282,24 @@ public final class HomeActivity extends Activity implements Store.Listener {
         title.setText(p.title); title.setTypeface(Ui.font(false));
         v.addView(title);
 
-        v.addView(Ui.text(act, "زبانِ گفتار", 13, true, Ui.MUTED), Ui.lp(-1, -2, act, 10));
+        v.addView(Ui.text(act, "زبانِ گفتار", 13, true, Ui.MUTED), Ui.lp(MATCH_PARENT, WRAP_CONTENT, act, 10));
         v.addView(chips(act, Model.LANGS, "fa", s -> opt.lang = s));
 
         String[][] tto = {{"", "بدونِ ترجمه"}, {"fa", "فارسی"}, {"en", "انگلیسی"},
                 {"ar", "عربی"}, {"tr", "ترکی"}};
-        v.addView(Ui.text(act, "زیرنویسِ ترجمه‌شده", 13, true, Ui.MUTED), Ui.lp(-1, -2, act, 10));
+        v.addView(Ui.text(act, "زیرنویسِ ترجمه‌شده", 13, true, Ui.MUTED), Ui.lp(MATCH_PARENT, WRAP_CONTENT, act, 10));
         v.addView(chips(act, tto, "", s -> opt.to = s));
 
         // تعدادِ کلمه در هر خط؛ پیش‌فرض ۴.
         String[][] wc = {{"1", "۱ کلمه"}, {"2", "۲"}, {"3", "۳"}, {"4", "۴ (پیشنهادی)"},
                 {"6", "۶"}, {"8", "۸"}};
-        v.addView(Ui.text(act, "کلمه در هر خط", 13, true, Ui.MUTED), Ui.lp(-1, -2, act, 10));
+        v.addView(Ui.text(act, "کلمه در هر خط", 13, true, Ui.MUTED), Ui.lp(MATCH_PARENT, WRAP_CONTENT, act, 10));
         v.addView(chips(act, wc, "4", s -> opt.words = Integer.parseInt(s)));
 
         CheckBox clean = new CheckBox(act);
         clean.setText("حذفِ «اِ… اوم…» و تکرارها"); clean.setTypeface(Ui.font(false));
         clean.setChecked(true);
-        v.addView(clean, Ui.lp(-1, -2, act, 8));
+        v.addView(clean, Ui.lp(MATCH_PARENT, WRAP_CONTENT, act, 8));
 
         CheckBox emoji = new CheckBox(act);
         emoji.setText("ایموجیِ خودکار"); emoji.setTypeface(Ui.font(false));
@@ -305,7 +308,7 @@ public final class HomeActivity extends Activity implements Store.Listener {
         double dur = p.duration;
         v.addView(Ui.text(act, "طولِ ویدیو: " + Model.minutes(dur)
                 + " · باقی‌ماندهٔ تو: " + Model.minutes(Quota.usable()), 12, false, Ui.MUTED),
-                Ui.lp(-1, -2, act, 10));
+                Ui.lp(MATCH_PARENT, WRAP_CONTENT, act, 10));
 
         ScrollView sc = new ScrollView(act); sc.addView(v);
         AlertDialog dlg = new AlertDialog.Builder(act)
@@ -379,11 +382,11 @@ public final class HomeActivity extends Activity implements Store.Listener {
             TextView e = Ui.text(this, "هنوز پروژه‌ای نساخته‌ای.\nیک ویدیو انتخاب کن تا زیرنویسش ساخته شود.",
                     14, false, Ui.MUTED);
             e.setGravity(Gravity.CENTER);
-            list.addView(e, Ui.lp(-1, -2, this, 40));
+            list.addView(e, Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 40));
             return;
         }
         for (Model.Project p : store.projects)
-            list.addView(row(p), Ui.lp(-1, -2, this, 10));
+            list.addView(row(p), Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 10));
     }
 
     private View row(Model.Project p) {
@@ -416,7 +419,7 @@ public final class HomeActivity extends Activity implements Store.Listener {
         txt.addView(t1);
 
         txt.addView(Ui.text(this, Model.clock(p.duration), 12, false, Ui.MUTED),
-                Ui.lp(-1, -2, this, 3));
+                Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 3));
         String st; int col = Ui.MUTED;
         // Status 1 means extracting audio, 2 sending audio, 3 building, and 4 failed. Any other
         // value is described from the cues instead.
@@ -442,14 +445,14 @@ public final class HomeActivity extends Activity implements Store.Listener {
         TextView s = Ui.text(this, st, 12, true, col);
         s.setSingleLine(true);
         s.setEllipsize(TextUtils.TruncateAt.END);
-        txt.addView(s, Ui.lp(-1, -2, this, 3));
+        txt.addView(s, Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 3));
 
         if (p.status == Model.ST_PROCESSING) {
             ProgressBar pb = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             pb.setMax(100); pb.setProgress((int) (p.progress * 100));
-            txt.addView(pb, Ui.lp(-1, Ui.px(this, 6), this, 4));
+            txt.addView(pb, Ui.lp(MATCH_PARENT, Ui.px(this, 6), this, 4));
         }
-        row.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(txt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(Ui.text(this, "‹", 22, true, Ui.MUTED));
 
         row.setOnClickListener(v -> startActivity(

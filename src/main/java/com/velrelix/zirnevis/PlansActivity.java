@@ -1,5 +1,8 @@
 package com.velrelix.zirnevis;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -81,15 +84,16 @@ public final class PlansActivity extends Activity {
      */
     private void render() {
         content.removeAllViews();
-        if (reason != null) content.addView(note(false, reason), Ui.lp(-1, -2, this, 4));
-        content.addView(statusCard(), Ui.lp(-1, -2, this, 10));
-        if (banner != null) content.addView(note(bannerOk, banner), Ui.lp(-1, -2, this, 10));
+        if (reason != null) content.addView(note(false, reason), Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 4));
+        content.addView(statusCard(), Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 10));
+        if (banner != null) content.addView(note(bannerOk, banner), Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 10));
         content.addView(Ui.text(this, "پلن‌های ماهانه", 15, true, Ui.TEXT),
-                Ui.lp(-1, -2, this, 16));
+                Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 16));
         for (int i = 0; i < Quota.plans.length(); i++)
-            content.addView(plan(Quota.plans.optJSONObject(i)), Ui.lp(-1, -2, this, 10));
+            content.addView(plan(Quota.plans.optJSONObject(i)), Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 10));
         // Quota.plans is empty until refresh finishes, so a spinner stands in for the list.
-        if (Quota.plans.length() == 0) content.addView(new ProgressBar(this), Ui.lp(-2, -2, this, 20));
+        if (Quota.plans.length() == 0)
+            content.addView(new ProgressBar(this), Ui.lp(WRAP_CONTENT, WRAP_CONTENT, this, 20));
 
         LinearLayout c = Ui.card(this, 16);
         for (String s : new String[]{
@@ -98,9 +102,9 @@ public final class PlansActivity extends Activity {
                 "✓ اگر ساختِ زیرنویس ناموفق شود، دقیقه‌ای کم نمی‌شود",
                 "✓ تمدیدِ خودکار ندارد؛ هر وقت خواستی دوباره بخر و دقیقه‌ها جمع می‌شود",
                 Api.BAZAAR ? "✓ پرداخت با کافه‌بازار" : "✓ پرداختِ امن با درگاهِ شاپرک (آوا پرداخت)"})
-            c.addView(Ui.text(this, s, 13, false, Ui.TEXT), Ui.lp(-1, -2, this, 4));
-        content.addView(c, Ui.lp(-1, -2, this, 14));
-        content.addView(inviteCard(), Ui.lp(-1, -2, this, 14));
+            c.addView(Ui.text(this, s, 13, false, Ui.TEXT), Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 4));
+        content.addView(c, Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 14));
+        content.addView(inviteCard(), Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 14));
     }
 
     private TextView note(boolean ok, String s) {
@@ -118,7 +122,8 @@ public final class PlansActivity extends Activity {
         JSONObject s = Quota.status;
         boolean paid = Quota.paid();
         c.addView(Ui.text(this, paid ? "اشتراکِ «" + s.optString("plan") + "»" : "نسخهٔ آزمایشی", 14, true, 0xFFFFFFFF));
-        c.addView(Ui.text(this, Model.minutes(Quota.usable()), 28, true, 0xFFFFFFFF), Ui.lp(-1, -2, this, 6));
+        c.addView(Ui.text(this, Model.minutes(Quota.usable()), 28, true, 0xFFFFFFFF),
+                Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 6));
         String sub;
         if (paid) {
             // A missing or zero "ends" hides the validity date instead of showing the epoch.
@@ -126,7 +131,7 @@ public final class PlansActivity extends Activity {
             sub = (ends > 0 ? "معتبر تا " + persianDate(ends * 1000) + " · " : "")
                     + "ویدیوی تا " + Model.minutes(Quota.maxVideo());
         } else sub = "دو دقیقهٔ هدیه برای امتحان؛ ویدیوی تا یک دقیقه، با نوشتهٔ کوچکِ زیرنویس‌ساز.";
-        c.addView(Ui.text(this, sub, 12, false, 0xEEFFFFFF), Ui.lp(-1, -2, this, 6));
+        c.addView(Ui.text(this, sub, 12, false, 0xEEFFFFFF), Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 6));
         return c;
     }
 
@@ -156,12 +161,12 @@ public final class PlansActivity extends Activity {
         left.addView(Ui.text(this, Model.num(p.optInt("minutes")) + " دقیقه در "
                         + Model.num(p.optInt("days")) + " روز · ویدیوی تا "
                         + Model.num(p.optInt("max_video_min")) + " دقیقه",
-                12, false, Ui.MUTED), Ui.lp(-1, -2, this, 4));
+                12, false, Ui.MUTED), Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 4));
         // Two 30-second reels per minute, e.g. 60 minutes gives 120. The long cast keeps the
         // product from overflowing int.
         left.addView(Ui.text(this, "≈ " + Model.num((long) p.optInt("minutes") * 2) + " ریلزِ ۳۰ ثانیه‌ای",
-                12, false, Ui.PRIMARY), Ui.lp(-1, -2, this, 2));
-        row.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
+                12, false, Ui.PRIMARY), Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 2));
+        row.addView(left, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // The plan whose purchase is in flight shows a spinner instead of its price. Its row stays
         // clickable, but buy() ignores taps while busy is set.
         if (p.optString("id").equals(busy)) {
@@ -184,13 +189,13 @@ public final class PlansActivity extends Activity {
         c.addView(Ui.text(this, "👥 دعوتِ دوستان", 15, true, Ui.TEXT));
         c.addView(Ui.text(this, "کدت را برای دوستانت بفرست. وقتی اولین اشتراکشان را خریدند، هر دو "
                 + Model.num(iv.optInt("bonus_min", 10)) + " دقیقهٔ هدیه می‌گیرید.",
-                12, false, Ui.MUTED), Ui.lp(-1, -2, this, 6));
+                12, false, Ui.MUTED), Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 6));
         String code = iv.optString("code", "—");
         LinearLayout row = Ui.row(this);
         TextView cv = Ui.text(this, code, 22, true, Ui.TEXT);
         // Forces left-to-right so the Latin code is not reordered inside the right-to-left layout.
         cv.setTextDirection(View.TEXT_DIRECTION_LTR);
-        row.addView(cv, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(cv, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView cp = Ui.button(this, "کپی", false), sh = Ui.button(this, "ارسال", false);
         cp.setOnClickListener(v -> {
             ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE))
@@ -203,25 +208,25 @@ public final class PlansActivity extends Activity {
                                 + "کدِ دعوتِ من: " + code + "\nhttps://app.example/apps/zirnevis/"),
                 "دعوت")));
         row.addView(cp);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.setMarginStart(Ui.px(this, 6));
         row.addView(sh, lp);
         row.setPadding(0, Ui.px(this, 10), 0, 0);
         c.addView(row);
         if (iv.optInt("rewarded") > 0)
             c.addView(Ui.text(this, Model.num(iv.optInt("rewarded")) + " دوستت خرید کرده‌اند 🎉",
-                    13, true, 0xFF059669), Ui.lp(-1, -2, this, 8));
+                    13, true, 0xFF059669), Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 8));
         // The entry field appears only while the user has not yet redeemed a friend's code.
         if (!iv.optBoolean("used")) {
             LinearLayout r2 = Ui.row(this);
             EditText in = new EditText(this);
             in.setHint("کدِ دعوتِ دوستت");
             in.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-            r2.addView(in, new LinearLayout.LayoutParams(0, -2, 1));
+            r2.addView(in, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             TextView go = Ui.button(this, "ثبت", true);
             go.setOnClickListener(v -> useCode(in.getText().toString().trim()));
             r2.addView(go);
-            c.addView(r2, Ui.lp(-1, -2, this, 10));
+            c.addView(r2, Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 10));
         }
         return c;
     }

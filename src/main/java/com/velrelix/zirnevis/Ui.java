@@ -1,5 +1,8 @@
 package com.velrelix.zirnevis;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
@@ -160,8 +163,7 @@ final class Ui {
 
     /** افزودن یک تگ به ردیف با فاصلهٔ ثابت. */
     static void addChip(LinearLayout chipRow, View chipView) {
-        // -2 is WRAP_CONTENT for both sides.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         // The end margin lies on the left in an RTL row.
         lp.setMarginEnd(px(chipRow.getContext(), 8));
         chipRow.addView(chipView, lp);
@@ -215,7 +217,7 @@ final class Ui {
         t.setEllipsize(TextUtils.TruncateAt.END);
         // Zero width with weight 1 takes the leftover space, so the action keeps its size and long
         // titles are ellipsized.
-        bar.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
+        bar.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
         if (actionText != null) {
             TextView act = text(a, actionText, 13, true, PRIMARY);
@@ -256,7 +258,7 @@ final class Ui {
         sv.addView(wrap);
 
         // Zero height with weight 1 lets the scroll view take whatever height the header leaves.
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
         a.setContentView(root);
     }
 
