@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -116,7 +117,7 @@ public final class EditorActivity extends Activity implements Store.Listener {
     root.addView(Ui.topBar(this, project.title, null, null));
 
     playerView = new PlayerView(this);
-    playerView.setBackgroundColor(0xFF000000);
+    playerView.setBackgroundColor(Color.BLACK);
     // The player takes 38% of the screen height; the panel gets the rest.
     root.addView(playerView, new LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -307,7 +308,7 @@ public final class EditorActivity extends Activity implements Store.Listener {
   }
 
   private void paintRow(View row, boolean active) {
-    GradientDrawable d = Ui.shape(0xFFFFFFFF, 16, this);
+    GradientDrawable d = Ui.shape(Ui.CARD, 16, this);
     d.setStroke(Ui.px(this, active ? 2 : 1), active ? Ui.PRIMARY : Ui.LINE);
     row.setBackground(d);
   }
@@ -961,7 +962,7 @@ public final class EditorActivity extends Activity implements Store.Listener {
   private void saveGallery() {
     // Below API 29 a gallery write needs WRITE_EXTERNAL_STORAGE. From 29 onward no permission is
     // asked.
-    if (Build.VERSION.SDK_INT < 29
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
         && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
       // Request code 9 must match the check in onRequestPermissionsResult, which retries the save.

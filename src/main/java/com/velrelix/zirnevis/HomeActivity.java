@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -77,14 +78,14 @@ public final class HomeActivity extends Activity implements Store.Listener {
         LinearLayout how = Ui.column(this);
         how.setBackground(Ui.gradient(Ui.PRIMARY_2, Ui.PRIMARY, 24, this));
         how.setPadding(Ui.px(this, 20), Ui.px(this, 20), Ui.px(this, 20), Ui.px(this, 20));
-        how.addView(Ui.text(this, "زیرنویسِ متحرک، در چند ثانیه", 19, true, 0xFFFFFFFF));
+        how.addView(Ui.text(this, "زیرنویسِ متحرک، در چند ثانیه", 19, true, Color.WHITE));
         how.addView(Ui.text(this,
                 "ویدیو را انتخاب کن؛ گفتار با زمانِ دقیق به زیرنویسِ فارسیِ شیک تبدیل می‌شود. ترجمه، رنگ، فونت و خروجیِ ریلز هم هست.",
                 13, false, 0xEEFFFFFF), Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 8));
         TextView pick = Ui.text(this, "🎬  انتخابِ ویدیو", 15, true, Ui.PRIMARY);
         pick.setGravity(Gravity.CENTER);
         pick.setPadding(Ui.px(this, 22), Ui.px(this, 12), Ui.px(this, 22), Ui.px(this, 12));
-        pick.setBackground(Ui.shape(0xFFFFFFFF, 24, this));
+        pick.setBackground(Ui.shape(Color.WHITE, 24, this));
         pick.setOnClickListener(v -> pickVideo());
         how.addView(pick, Ui.lp(WRAP_CONTENT, WRAP_CONTENT, this, 14));
         col.addView(how, Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 12));
@@ -92,7 +93,7 @@ public final class HomeActivity extends Activity implements Store.Listener {
         // ── سهمی که برای شما مانده ────────────────────────────────────────
         quota = Ui.text(this, "…", 13, true, Ui.TEXT);
         quota.setPadding(Ui.px(this, 14), Ui.px(this, 12), Ui.px(this, 14), Ui.px(this, 12));
-        quota.setBackground(Ui.shape(0xFFFFFFFF, 16, this));
+        quota.setBackground(Ui.shape(Ui.CARD, 16, this));
         quota.setElevation(Ui.px(this, 1));
         quota.setOnClickListener(v -> startActivity(new Intent(this, PlansActivity.class)));
         col.addView(quota, Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 12));
@@ -391,7 +392,7 @@ public final class HomeActivity extends Activity implements Store.Listener {
 
     private View row(Model.Project p) {
         LinearLayout row = Ui.row(this);
-        row.setBackground(Ui.shape(0xFFFFFFFF, 18, this));
+        row.setBackground(Ui.shape(Ui.CARD, 18, this));
         row.setElevation(Ui.px(this, 1));
         row.setPadding(Ui.px(this, 10), Ui.px(this, 10), Ui.px(this, 10), Ui.px(this, 10));
 

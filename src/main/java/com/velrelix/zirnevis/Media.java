@@ -177,7 +177,7 @@ final class Media {
         try {
             // RELATIVE_PATH exists from API 29. Older versions write the file directly and then
             // ask the media scanner to index it.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 cv.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");

@@ -8,6 +8,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.icu.text.DateFormat;
 import android.icu.util.Calendar;
@@ -121,8 +122,8 @@ public final class PlansActivity extends Activity {
         c.setPadding(Ui.px(this, 20), Ui.px(this, 18), Ui.px(this, 20), Ui.px(this, 18));
         JSONObject s = Quota.status;
         boolean paid = Quota.paid();
-        c.addView(Ui.text(this, paid ? "اشتراکِ «" + s.optString("plan") + "»" : "نسخهٔ آزمایشی", 14, true, 0xFFFFFFFF));
-        c.addView(Ui.text(this, Model.minutes(Quota.usable()), 28, true, 0xFFFFFFFF),
+        c.addView(Ui.text(this, paid ? "اشتراکِ «" + s.optString("plan") + "»" : "نسخهٔ آزمایشی", 14, true, Color.WHITE));
+        c.addView(Ui.text(this, Model.minutes(Quota.usable()), 28, true, Color.WHITE),
                 Ui.lp(MATCH_PARENT, WRAP_CONTENT, this, 6));
         String sub;
         if (paid) {
@@ -150,7 +151,7 @@ public final class PlansActivity extends Activity {
     private LinearLayout plan(JSONObject p) {
         LinearLayout row = Ui.row(this);
         boolean pop = p.optBoolean("popular");
-        GradientDrawable cs = Ui.shape(0xFFFFFFFF, 18, this);
+        GradientDrawable cs = Ui.shape(Ui.CARD, 18, this);
         if (pop) cs.setStroke(Ui.px(this, 2), Ui.PRIMARY);
         row.setBackground(cs);
         row.setElevation(Ui.px(this, 1));

@@ -2,6 +2,7 @@ package com.velrelix.zirnevis;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -67,7 +68,7 @@ final class SubRenderer {
                     // The alpha byte is forced to opaque whatever the stored colour holds.
                     b.setSpan(new BackgroundColorSpan(0xFF000000 | s.hi), r[0], r[1],
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    b.setSpan(new ForegroundColorSpan(0xFFFFFFFF), r[0], r[1],
+                    b.setSpan(new ForegroundColorSpan(Color.WHITE), r[0], r[1],
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else {
                     b.setSpan(new ForegroundColorSpan(0xFF000000 | s.hi), r[0], r[1],
@@ -135,7 +136,7 @@ final class SubRenderer {
             TextPaint st = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             st.setTypeface(face(s.font));
             st.setTextSize(size);
-            st.setColor(0xFF000000);
+            st.setColor(Color.BLACK);
             st.setStyle(Paint.Style.STROKE);
             st.setStrokeJoin(Paint.Join.ROUND);
             st.setStrokeWidth(size * 0.13f);

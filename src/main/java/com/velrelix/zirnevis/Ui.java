@@ -198,7 +198,7 @@ final class Ui {
         // The light flag requests dark icons to suit the pale BG.
         int f = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;   // آیکن تیره
         // Dark navigation-bar icons are only available from API 26.
-        if (Build.VERSION.SDK_INT >= 26) f |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) f |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         a.getWindow().getDecorView().setSystemUiVisibility(f);
     }
 
