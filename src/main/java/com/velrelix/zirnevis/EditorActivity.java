@@ -2,6 +2,9 @@ package com.velrelix.zirnevis;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,6 +20,7 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -35,6 +39,7 @@ import androidx.media3.transformer.Transformer;
 import androidx.media3.ui.PlayerView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -460,7 +465,7 @@ public final class EditorActivity extends Activity implements Store.Listener {
         Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT, this, 12));
 
-    new android.app.AlertDialog.Builder(this)
+    new AlertDialog.Builder(this)
         .setTitle(cue.t)
         .setView(col)
         .setPositiveButton("تمام", (d, w) -> render())
@@ -508,7 +513,7 @@ public final class EditorActivity extends Activity implements Store.Listener {
     col.addView(from);
     col.addView(to);
 
-    new android.app.AlertDialog.Builder(this)
+    new AlertDialog.Builder(this)
         .setTitle("جست‌وجو و جایگزینی")
         .setView(col)
         .setPositiveButton("جایگزینیِ همه", (d, w) -> {
@@ -781,7 +786,7 @@ public final class EditorActivity extends Activity implements Store.Listener {
     v.setBackground(d);
   }
 
-  private View toggle(String label, boolean on, android.widget.CompoundButton.OnCheckedChangeListener l) {
+  private View toggle(String label, boolean on, CompoundButton.OnCheckedChangeListener l) {
     Switch s = new Switch(this);
     s.setText(label);
     s.setTypeface(Ui.font(false));
@@ -990,7 +995,7 @@ public final class EditorActivity extends Activity implements Store.Listener {
       // If nothing of the title is left, the name is "subtitle.srt", with no translation suffix
       // even for the translated file.
       File out = new File(ShareProvider.dir(this), clean.isEmpty() ? "subtitle.srt" : name);
-      try (java.io.FileOutputStream f = new java.io.FileOutputStream(out)) {
+      try (FileOutputStream f = new FileOutputStream(out)) {
         f.write(Model.srt(project.cues, translated).getBytes(StandardCharsets.UTF_8));
       }
       ShareProvider.send(this, out, "application/x-subrip", "ارسالِ SRT");
@@ -1000,8 +1005,8 @@ public final class EditorActivity extends Activity implements Store.Listener {
   }
 
   private void copy(String text, String msg) {
-    ((android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE))
-        .setPrimaryClip(android.content.ClipData.newPlainText("zirnevis", text));
+    ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE))
+        .setPrimaryClip(ClipData.newPlainText("zirnevis", text));
     Ui.toast(this, msg);
   }
 

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -202,8 +203,7 @@ public final class HomeActivity extends Activity implements Store.Listener {
     private void askLink() {
         EditText e = new EditText(this);
         e.setHint("zirnevis.example/z/…");
-        e.setInputType(android.text.InputType.TYPE_CLASS_TEXT
-                | android.text.InputType.TYPE_TEXT_VARIATION_URI);
+        e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         new AlertDialog.Builder(this)
                 .setTitle("لینکِ زیرنویس")
                 .setMessage("لینکی که از زیرنویس‌ساز گرفته‌ای را وارد کن؛ بعد ویدیوی همان را انتخاب کن.")

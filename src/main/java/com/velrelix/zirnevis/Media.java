@@ -137,7 +137,7 @@ final class Media {
     static Transformer export(Context ctx, File src, int[] outSize, SubOverlay overlay, File out,
                               Progress progress, Done done) {
         EditedMediaItem item = new EditedMediaItem.Builder(MediaItem.fromUri(Uri.fromFile(src)))
-                .setEffects(new Effects(ImmutableList.<androidx.media3.common.audio.AudioProcessor>of(),
+                .setEffects(new Effects(ImmutableList.of(),
                         effects(outSize, overlay))).build();
         Handler h = new Handler(Looper.getMainLooper());
         final boolean[] finished = {false};

@@ -41,17 +41,17 @@ public final class ShareProvider extends ContentProvider {
 
     @Override public boolean onCreate() { return true; }
 
-    private File file(Uri uri) throws java.io.FileNotFoundException {
+    private File file(Uri uri) throws FileNotFoundException {
         // отсекаем возможные «../» — попрошенный файл обязан лежать строго в share/.
         String seg = new File(uri.getLastPathSegment() == null ? "" : uri.getLastPathSegment()).getName();
         File f = new File(dir(getContext()), seg);
-        if (!f.exists()) throw new java.io.FileNotFoundException(uri.toString());
+        if (!f.exists()) throw new FileNotFoundException(uri.toString());
         return f;
     }
 
-    @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         // The file is always opened read-only, whatever mode is requested.
-        return android.os.ParcelFileDescriptor.open(file(uri), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override public String getType(Uri uri) {
@@ -68,7 +68,7 @@ public final class ShareProvider extends ContentProvider {
             MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
             c.addRow(new Object[]{f.getName(), f.length()});
             return c;
-        } catch (java.io.FileNotFoundException e) { return null; }
+        } catch (FileNotFoundException e) { return null; }
     }
 
     /**

@@ -58,7 +58,7 @@ final class Store {
         // only the projects read before it.
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (java.io.InputStream in = new FileInputStream(file)) { Media.copy(in, bytes); }
+            try (InputStream in = new FileInputStream(file)) { Media.copy(in, bytes); }
             JSONArray a = new JSONArray(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
             for (int i = 0; i < a.length(); i++) projects.add(Model.Project.of(a.getJSONObject(i)));
         } catch (Exception ignored) {}

@@ -140,7 +140,7 @@ final class Ui {
         Context c = t.getContext();
         t.setTextColor(selected ? Color.WHITE : TEXT);
         // A new drawable is made on each call, so chips never share background state.
-        android.graphics.drawable.GradientDrawable bg = shape(selected ? PRIMARY : CARD, 20, c);
+        GradientDrawable bg = shape(selected ? PRIMARY : CARD, 20, c);
         // Only unselected chips get a 1 dp border, which separates them from white cards.
         if (!selected) bg.setStroke(px(c, 1), LINE);
         t.setBackground(bg);
@@ -151,7 +151,7 @@ final class Ui {
     static LinearLayout chipRow(Context c, HorizontalScrollView[] outScroll) {
         // outScroll must have length of at least 1. Slot 0 receives the scroll view, which the
         // caller adds to its layout, while chips go into the returned row.
-        android.widget.HorizontalScrollView s = new android.widget.HorizontalScrollView(c);
+        HorizontalScrollView s = new HorizontalScrollView(c);
         s.setHorizontalScrollBarEnabled(false);
         s.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         s.setClipToPadding(false);
