@@ -172,8 +172,7 @@ final class Media {
     /** Insert the exported MP4 into the public Movies/Zirnevis folder. */
     static boolean saveToGallery(Context ctx, File src) {
         // The millisecond timestamp keeps repeated saves from sharing a file name.
-        String ts = String.valueOf(System.currentTimeMillis());
-        String name = "zirnevis-" + ts + ".mp4";
+        String name = "zirnevis-" + System.currentTimeMillis() + ".mp4";
         try {
             // RELATIVE_PATH exists from API 29. Older versions write the file directly and then
             // ask the media scanner to index it.

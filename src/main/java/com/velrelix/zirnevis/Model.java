@@ -26,8 +26,7 @@ final class Model {
         }
 
         String[] words() {
-            String trim = t.trim();
-            return trim.split("\\s+");
+            return t.trim().split("\\s+");
         }
 
         JSONObject json() throws JSONException {
@@ -339,7 +338,7 @@ final class Model {
         for (String w : words) total += w.length() + 1;
         double edge = cue.s;
         for (int i = 0; i < words.length; i++) {
-            edge += (cue.e - cue.s) * (words[i].length() + 1) / (double) total;
+            edge += (cue.e - cue.s) * (words[i].length() + 1) / total;
             if (t < edge) return i;
         }
         // Reached only when t is at or past the last edge, including rounding at cue.e, so the

@@ -105,7 +105,7 @@ final class SubRenderer {
     static Bitmap draw(String text, String text2, Model.Style s, int wordIdx, int resW) {
         // Size is a fraction of the output width, with a floor of 8 px. For example, 0.05 at 1080
         // gives 54 px.
-        float size = Math.max(8f, s.size * (float) resW);
+        float size = Math.max(8f, s.size * resW);
         String shown = text == null ? "" : text;
         if (s.mode == Model.MODE_WORD && wordIdx >= 0) {             // حالت «فقط کلمه‌ی جاری»
             String[] w = shown.trim().split("\\s+");
