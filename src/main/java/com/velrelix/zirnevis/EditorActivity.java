@@ -754,16 +754,16 @@ public final class EditorActivity extends Activity implements Store.Listener {
 
     HorizontalScrollView[] bar = new HorizontalScrollView[1];
     LinearLayout held = Ui.chipRow(this, bar);
-    List<View> rows = new ArrayList<>();
+    List<View> dots = new ArrayList<>();
 
     for (int c : colors) {
       View dot = new View(this);
       paintSwatch(dot, c, c == selected);
-      rows.add(dot);
+      dots.add(dot);
       // The swatch marks are repainted in place, without rebuilding the panel.
       dot.setOnClickListener(v -> {
-        for (int i = 0; i < rows.size(); i++) paintSwatch(rows.get(i),
-            colors[i], rows.get(i) == v);
+        for (int i = 0; i < dots.size(); i++) paintSwatch(dots.get(i),
+            colors[i], dots.get(i) == v);
         set.run(c);
       });
       LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -828,7 +828,7 @@ public final class EditorActivity extends Activity implements Store.Listener {
       bar.setVisibility(View.GONE);
 
       TextView go = Ui.button(this, "ساختِ ویدیو", true);
-      go.setOnClickListener(v -> render(bar, go));
+      go.setOnClickListener(v -> export(bar, go));
       card.addView(go, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT,
           ViewGroup.LayoutParams.WRAP_CONTENT, this, 12));
       card.addView(bar, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -918,7 +918,7 @@ public final class EditorActivity extends Activity implements Store.Listener {
   }
 
   // ─── export ───
-  private void render(ProgressBar bar, TextView button) {
+  private void export(ProgressBar bar, TextView button) {
     // The same button starts and cancels; a second press while exporting cancels.
     if (exporting != null) {
       exporting.cancel();
@@ -935,14 +935,14 @@ public final class EditorActivity extends Activity implements Store.Listener {
     File target = new File(ShareProvider.dir(this), "zirnevis-" + System.currentTimeMillis() + ".mp4");
     // The export gets its own overlay built from the current snapshot, separate from the preview
     // overlay that refresh() keeps updating.
-    SubOverlay last = new SubOverlay(snap(), outSize[0], outSize[1]);
+    SubOverlay exportOverlay = new SubOverlay(snap(), outSize[0], outSize[1]);
 
     bar.setVisibility(View.VISIBLE);
     bar.setProgress(0);
     button.setText("لغو");
     final int at = edits;
 
-    exporting = Media.export(this, store.videoFile(project), outSize, last, target,
+    exporting = Media.export(this, store.videoFile(project), outSize, exportOverlay, target,
         progress -> bar.setProgress(progress),
         (file, error) -> {
           // Cleared first so the button starts a new export next time, whether this one failed or

@@ -286,16 +286,16 @@ public final class HomeActivity extends Activity implements Store.Listener {
         v.addView(Ui.text(act, "زبانِ گفتار", 13, true, Ui.MUTED), Ui.lp(MATCH_PARENT, WRAP_CONTENT, act, 10));
         v.addView(chips(act, Model.LANGS, "fa", s -> opt.lang = s));
 
-        String[][] tto = {{"", "بدونِ ترجمه"}, {"fa", "فارسی"}, {"en", "انگلیسی"},
+        String[][] targets = {{"", "بدونِ ترجمه"}, {"fa", "فارسی"}, {"en", "انگلیسی"},
                 {"ar", "عربی"}, {"tr", "ترکی"}};
         v.addView(Ui.text(act, "زیرنویسِ ترجمه‌شده", 13, true, Ui.MUTED), Ui.lp(MATCH_PARENT, WRAP_CONTENT, act, 10));
-        v.addView(chips(act, tto, "", s -> opt.to = s));
+        v.addView(chips(act, targets, "", s -> opt.to = s));
 
         // تعدادِ کلمه در هر خط؛ پیش‌فرض ۴.
-        String[][] wc = {{"1", "۱ کلمه"}, {"2", "۲"}, {"3", "۳"}, {"4", "۴ (پیشنهادی)"},
+        String[][] wordCounts = {{"1", "۱ کلمه"}, {"2", "۲"}, {"3", "۳"}, {"4", "۴ (پیشنهادی)"},
                 {"6", "۶"}, {"8", "۸"}};
         v.addView(Ui.text(act, "کلمه در هر خط", 13, true, Ui.MUTED), Ui.lp(MATCH_PARENT, WRAP_CONTENT, act, 10));
-        v.addView(chips(act, wc, "4", s -> opt.words = Integer.parseInt(s)));
+        v.addView(chips(act, wordCounts, "4", s -> opt.words = Integer.parseInt(s)));
 
         CheckBox clean = new CheckBox(act);
         clean.setText("حذفِ «اِ… اوم…» و تکرارها"); clean.setTypeface(Ui.font(false));
@@ -359,10 +359,10 @@ public final class HomeActivity extends Activity implements Store.Listener {
             String value = items[i][0];
             TextView t = Ui.chip(act, items[i][1], value.equals(def));
             views[i] = t;
-            t.setOnClickListener(vv -> {
+            t.setOnClickListener(v -> {
                 // Only the tapped chip is painted as selected, and the others are repainted as
                 // unselected.
-                for (TextView o : views) Ui.paintChip(o, o == vv);
+                for (TextView o : views) Ui.paintChip(o, o == v);
                 cb.run(value);
             });
             Ui.addChip(row, t);

@@ -141,16 +141,16 @@ final class Store {
         p.status = Model.ST_PREPARING; p.progress = 0; p.error = null;
         p.lang = options.lang; p.to = options.to;
         changed();
-        File wav = new File(app.getCacheDir(), p.id + "-audio.m4a");
+        File audio = new File(app.getCacheDir(), p.id + "-audio.m4a");
         // Removes leftover audio from an earlier attempt before extracting again.
-        wav.delete();
-        Media.extractAudio(app, videoFile(p), wav, (ok, err) -> {
+        audio.delete();
+        Media.extractAudio(app, videoFile(p), audio, (extracted, err) -> {
             if (err != null) { fail(p, err); return; }
             p.status = Model.ST_UPLOADING; changed();
             io.execute(() -> {
                 try {
-                    JSONObject up = Api.upload(wav, p.title);
-                    wav.delete();                       // уже на сервере — локально больше не нужно
+                    JSONObject up = Api.upload(audio, p.title);
+                    audio.delete();                     // уже на сервере — локально больше не нужно
                     String id = up.getString("id");
                     Api.post("/start", new JSONObject()
                             .put("id", id).put("lang", options.lang)
@@ -163,7 +163,7 @@ final class Store {
                         changed(); poll(p);
                     });
                 } catch (Exception e) {
-                    wav.delete();
+                    audio.delete();
                     main.post(() -> fail(p, Api.say(e)));
                 }
             });
