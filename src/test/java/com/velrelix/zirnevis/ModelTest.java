@@ -53,12 +53,12 @@ public class ModelTest {
 
     @Test public void presetsKeepTheLayoutAndNothingElse() {
         Model.Style s = new Model.Style().applying("neon");
-        s.size = 0.12f; s.y = 0.3f; s.aspect = 2; s.lines = 2;
+        s.size = 0.12f; s.y = 0.3f; s.aspect = 2; s.lines = Model.LINES_BOTH;
         Model.Style t = s.applying("minimal");
         assertEquals(0.052f, t.size, 1e-6);   // minimal caps the size
         assertEquals(0.3f, t.y, 1e-6);
         assertEquals(2, t.aspect);
-        assertEquals(2, t.lines);
+        assertEquals(Model.LINES_BOTH, t.lines);
         assertEquals(false, t.glow);
         Model.Style pop = new Model.Style().applying("pop");
         assertEquals(0.10f, pop.size, 1e-6);
