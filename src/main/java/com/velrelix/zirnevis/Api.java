@@ -21,7 +21,8 @@ import org.json.JSONObject;
 final class Api {
     /** Установлено из Кафе Базара: покупки идут через Bazaar, иначе через веб-шлюз. */
     static boolean BAZAAR;
-    private static String base = "https://zirnevis.example/api";
+    private static final String DEFAULT_BASE = "https://zirnevis.example/api";
+    private static String base = DEFAULT_BASE;
     private static String device = "";
 
     private Api() {}
@@ -33,14 +34,14 @@ final class Api {
 
     static void init(Context ctx) {
         // The setting zirnevis.api points the app at another server, e.g. one on this machine.
-        base = System.getProperty("zirnevis.api", "https://zirnevis.example/api");
+        base = System.getProperty("zirnevis.api", DEFAULT_BASE);
         SharedPreferences prefs = ctx.getSharedPreferences("api", Context.MODE_PRIVATE);
         device = prefs.getString("device", null);
         if (device == null) {
             device = UUID.randomUUID().toString();
             prefs.edit().putString("device", device).apply();
         }
-        BAZAAR = "com.farsitel.bazaar".equals(
+        BAZAAR = Bazaar.PACKAGE.equals(
                 ctx.getPackageManager().getInstallerPackageName(ctx.getPackageName()));
     }
 
